@@ -1,0 +1,103 @@
+package com.eg.jboss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.util.Properties;
+
+import javax.management.ObjectName;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class JBoss5Test extends StandInTestSupport {
+	@BeforeClass
+	public static void start() throws Exception {
+		startServer("5.1.0.GA");
+	}
+
+	@Test
+	public void collectorServiceIsDeployedAndStarted() throws Exception {
+		assertEquals("Started", ManagementFactory.getPlatformMBeanServer()
+				.getAttribute(new ObjectName("com.eg:service=EgJBossDataCollector"), "StateString"));
+	}
+
+	@Test
+	public void getAnswersThePageOfATest() throws Exception {
+		String page = get("whoami=JbJVMTest");
+		for (String key : new String[] {"FreeMemory:", "MaxMemory:", "TotalMemory:", "ActiveThreadCount:"}) {
+			assertTrue(page, page.contains(key));
+		}
+		assertTrue(get("whoami=Nothing").contains("The Properties is null or empty"));
+	}
+
+	@Test
+	public void postAnswersSerializedProperties() throws Exception {
+		assertTrue(Long.parseLong(data("JbJVMTest").getProperty("MaxMemory")) > 0);
+		assertEquals("NODATA", post("ID=eg_jb\nWHOAMI=Nothing\n"));
+	}
+
+	@Test
+	public void serverAndThreadPoolTestsListTheConnector() throws Exception {
+		String connector = "http-127.0.0.1-" + port;
+		int first = Integer.parseInt(entry("JbServerTest", connector).getProperty("requestCount"));
+		int second = Integer.parseInt(entry("JbServerTest", connector).getProperty("requestCount"));
+		assertTrue(second > first);
+		assertEquals("200", entry("JbThreadPoolTest", connector).getProperty("maxThreads"));
+	}
+
+	@Test
+	public void servletTestListsTheServletWithItsCounts() throws Exception {
+		Properties servlet = entry("JbServletTest", "none_//localhost/eg_EgJBossGetData");
+		assertTrue(Integer.parseInt(servlet.getProperty("InvocationTotalCount")) > 0);
+	}
+
+	@Test
+	public void ejbTestReadsEjbAndEjb3Containers() throws Exception {
+		Properties ejbs = data("JbEjbTest");
+		Properties catalog = (Properties) ejbs.get("EJB_CatalogBean");
+		assertEquals("6", catalog.getProperty("PooledCount"));
+		assertEquals("0", catalog.getProperty("MessageCount"));
+		// the substitute attributes AvailableCount and PassivatedCount
+		assertEquals("4", ((Properties) ejbs.get("EJB_CartBean")).getProperty("PassiveCount"));
+		assertEquals("7", ((Properties) ejbs.get("EJB3_OrderBean")).getProperty("CreateCount"));
+	}
+
+	@Test
+	public void queueTestReadsTheQueueWithItsMessagesAndSubscribers() throws Exception {
+		Properties queue = entry("JbMQQueueTest", "OrderQueue");
+		assertEquals("10", queue.getProperty("Total_msg_added"));
+		assertEquals("1300000000000", queue.getProperty("Last_msg_time"));
+		assertEquals("1000", queue.getProperty("MaxDepth"));
+		String messages = queue.getProperty("QueueDepth_DD_Result");
+		assertTrue(messages, messages.startsWith("1300000000001#~#4#~#") && messages.endsWith("#~#5#~#order 2$**$"));
+		assertTrue(queue.getProperty("Scheduled_DD_Result").endsWith("#~#order 3$**$"));
+		assertEquals("3", queue.getProperty("Subscribers_DD_Result"));
+		assertEquals("3", queue.getProperty("Receivers_DD_Result"));
+	}
+
+	@Test
+	public void topicTestReadsTheMessagingTopic() throws Exception {
+		Properties topic = entry("JbMQTopicTest", "topic/PriceTopic");
+		assertEquals("20", topic.getProperty("MessageCount"));
+		assertEquals("4", topic.getProperty("QueueDepth"));
+		assertEquals("3", topic.getProperty("DurableMessageCount"));
+	}
+
+	@Test
+	public void managedConnPoolTestReadsThePool() throws Exception {
+		Properties pool = entry("JbManagedConnPoolTest", "DefaultDS");
+		assertEquals("18", pool.getProperty("AvailableConnectionCount"));
+		assertEquals("20", pool.getProperty("MaxSize"));
+	}
+
+	@Test
+	public void serviceOperationAnswersBetweenTheMethodLines() throws Exception {
+		String[] lines = get("servicename=JNDIView&methodname=listXML").split("\r?\n");
+		assertEquals(3, lines.length);
+		assertEquals("METHOD\t:listXML", lines[0]);
+		assertTrue(lines[1].startsWith("<jndi>"));
+		assertEquals(lines[0], lines[2]);
+	}
+}
