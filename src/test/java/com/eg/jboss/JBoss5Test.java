@@ -60,8 +60,13 @@ public class JBoss5Test extends StandInTestSupport {
 		assertEquals("6", catalog.getProperty("PooledCount"));
 		assertEquals("0", catalog.getProperty("MessageCount"));
 		// the substitute attributes AvailableCount and PassivatedCount
-		assertEquals("4", ((Properties) ejbs.get("EJB_CartBean")).getProperty("PassiveCount"));
-		assertEquals("7", ((Properties) ejbs.get("EJB3_OrderBean")).getProperty("CreateCount"));
+		Properties cart = (Properties) ejbs.get("EJB_CartBean");
+		assertEquals("4", cart.getProperty("PassiveCount"));
+		// an AvailableCount of -1 (an Integer) is reported as -5
+		assertEquals("-5", cart.getProperty("PooledCount"));
+		Properties order = (Properties) ejbs.get("EJB3_OrderBean");
+		assertEquals("7", order.getProperty("CreateCount"));
+		assertEquals("-5", order.getProperty("PooledCount"));
 	}
 
 	@Test
@@ -99,5 +104,7 @@ public class JBoss5Test extends StandInTestSupport {
 		assertEquals("METHOD\t:listXML", lines[0]);
 		assertTrue(lines[1].startsWith("<jndi>"));
 		assertEquals(lines[0], lines[2]);
+		// the operation is matched ignoring case and called by its own name
+		assertTrue(get("servicename=JNDIView&methodname=LISTXML").contains("<jndi>"));
 	}
 }

@@ -18,6 +18,8 @@ public class JBoss6Test extends StandInTestSupport {
 	public void queueTestReadsTheHornetQQueue() throws Exception {
 		Properties queue = entry("JbMQQueueTest", "jms.queue.OrderQueue");
 		assertEquals("2", queue.getProperty("MessageCount"));
+		// the newest time, though the messages are listed by priority
+		assertEquals("1300000300000", queue.getProperty("Last_msg_time"));
 		String messages = queue.getProperty("QueueDepth_DD_Result");
 		assertTrue(messages, messages.startsWith("21#~#9#~#") && messages.contains("#~#7#~#-$**$20#~#4#~#"));
 		assertTrue(queue.getProperty("Scheduled_DD_Result").startsWith("22#~#4#~#"));

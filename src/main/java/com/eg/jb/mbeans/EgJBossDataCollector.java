@@ -325,9 +325,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 									Object returnValue = getAttribute(objMbean, getAttr);
 									if (returnValue != null) {
 										if (gotAvailableCount && j == 5) { // For Pooled Count						
-											// This matches only when the attribute comes back as
-											// the String "-1". It is then reported as "-5".
-											if (returnValue.equals("-1")) { // report -1 as -5								
+											// A count of -1, whatever its type, is reported as "-5".
+											if (returnValue.toString().equals("-1")) { // report -1 as -5								
 												returnValue= "-5"; 								
 											}
 										}							
@@ -410,7 +409,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 									Object returnValue = getAttribute(objMbean, getAttr);
 									if (returnValue != null) {
 										if (gotAvailableCount && j == 5) { // For Pooled Count						
-											if (returnValue.equals("-1")) { // report -1 as -5								
+											if (returnValue.toString().equals("-1")) { // report -1 as -5								
 												returnValue= "-5"; 								
 											}
 										}			
@@ -628,11 +627,11 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				}
 				for (int i=0;i<opInfo.length;i++){
 					String opName=opInfo[i].getName();
-					// The operation name is matched ignoring case, but the call uses the caller's
-					// spelling with no arguments. The result must be a String, or the cast throws
-					// and the whole call returns null.
+					// The operation name is matched ignoring case and called by its own name with
+					// no arguments. The result must be a String, or the cast throws and the whole
+					// call returns null.
 					if (opName.equalsIgnoreCase(method)){
-						instanceList.add((String)mbs.invoke(name,method,null,null));
+						instanceList.add((String)mbs.invoke(name,opName,null,null));
 					}
 				}
 			}
@@ -1085,9 +1084,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 					Object value = entry.getValue();
 					if (key.equals("timestamp")) {
 						long st = Long.parseLong(value.toString());
-						// Each timestamp overwrites the previous one, so the reported value comes
-						// from the last message that carries one. It stays 0 when none does.
-						maxSentTime = st;
+						// The largest timestamp is kept. It stays 0 when no message carries one.
+						maxSentTime = Math.max(maxSentTime, st);
 						if(st > 0) {
 							Date ld = new Date(st);
 							sentTime =  new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(ld);
