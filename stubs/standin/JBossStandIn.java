@@ -112,8 +112,9 @@ public class JBossStandIn {
 		register(server, "jboss.mq.destination:service=Queue,name=OrderQueue", "org.jboss.mq.server.jmx.Queue",
 				map("JNDIName", "queue/OrderQueue", "QueueDepth", 2, "ScheduledMessageCount", 1, "ReceiversCount", 1,
 						"SubscribersCount", 1, "MaxDepth", 1000, "MessageStatistics", new org.jboss.mq.MessageStatistics[] {queueStatistics}),
-				map("listMessages", Arrays.asList(message("ID:5-1300000000001", "order 1"), message("ID:5-1300000000002", "order 2")),
-						"listScheduledMessages", Arrays.asList(message("ID:5-1300000000003", "order 3")),
+				map("listMessages", Arrays.asList(message("ID:5-1300000000001", "java.lang.String", 1300000000001L, "order 1"),
+						message("ID:5-1300000000002", null, 1300000000002L, "order 2")),
+						"listScheduledMessages", Arrays.asList(message("ID:6", "java.lang.String", 1300000000003L, "order 3")),
 						"listSubscribers", Arrays.asList(subscription), "listReceivers", Arrays.asList(subscription)));
 		register(server, "jboss.messaging.destination:service=Topic,name=PriceTopic", "org.jboss.mx.modelmbean.XMBean",
 				map("JNDIName", "topic/PriceTopic", "DurableMessageCount", 3, "NonDurableMessageCount", 1,
@@ -171,12 +172,12 @@ public class JBossStandIn {
 		return statistic;
 	}
 
-	private static SpyTextMessage message(String id, String text) throws Exception {
+	private static SpyTextMessage message(String id, String type, long timestamp, String text) throws Exception {
 		SpyTextMessage message = new SpyTextMessage();
 		message.setJMSMessageID(id);
-		message.setJMSType("java.lang.String");
+		message.setJMSType(type);
 		message.setJMSPriority(4);
-		message.setJMSTimestamp(Long.parseLong(id.substring(id.indexOf('-') + 1)));
+		message.setJMSTimestamp(timestamp);
 		message.setText(text);
 		return message;
 	}

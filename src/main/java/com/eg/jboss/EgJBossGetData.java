@@ -38,8 +38,8 @@ public class EgJBossGetData extends HttpServlet {
 		String whoAmI = req.getParameter("whoami");
        
 		// serviceName , method name are needed for local calls
-		serviceName = req.getParameter("servicename");
-		methodName  = req.getParameter("methodname");
+		String serviceName = req.getParameter("servicename");
+		String methodName  = req.getParameter("methodname");
         
 		ServletOutputStream sos = res.getOutputStream();
 		

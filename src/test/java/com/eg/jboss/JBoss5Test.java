@@ -3,10 +3,16 @@ package com.eg.jboss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.management.ObjectName;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +81,7 @@ public class JBoss5Test extends StandInTestSupport {
 		assertEquals("10", queue.getProperty("Total_msg_added"));
 		assertEquals("1300000000000", queue.getProperty("Last_msg_time"));
 		assertEquals("1000", queue.getProperty("MaxDepth"));
+		// order 2 has no JMS type, and order 3's id has no '-'
 		String messages = queue.getProperty("QueueDepth_DD_Result");
 		assertTrue(messages, messages.startsWith("1300000000001#~#4#~#") && messages.endsWith("#~#5#~#order 2$**$"));
 		assertTrue(queue.getProperty("Scheduled_DD_Result").endsWith("#~#order 3$**$"));
@@ -106,5 +113,45 @@ public class JBoss5Test extends StandInTestSupport {
 		assertEquals(lines[0], lines[2]);
 		// the operation is matched ignoring case and called by its own name
 		assertTrue(get("servicename=JNDIView&methodname=LISTXML").contains("<jndi>"));
+	}
+
+	@Test
+	public void concurrentServiceCallsEachCallTheirOwnOperation() throws Exception {
+		final EgJBossGetData servlet = new EgJBossGetData();
+		final CountDownLatch parametersRead = new CountDownLatch(1);
+		final CountDownLatch secondDone = new CountDownLatch(1);
+		final ByteArrayOutputStream page = new ByteArrayOutputStream();
+		Thread first = new Thread(() -> {
+			try {
+				servlet.doGet(request("listXML"), response(page, parametersRead, secondDone));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		first.start();
+		parametersRead.await();
+		servlet.doGet(request("stop"), response(new ByteArrayOutputStream(), new CountDownLatch(1), new CountDownLatch(0)));
+		secondDone.countDown();
+		first.join();
+		assertTrue(page.toString(), page.toString().contains("<jndi>"));
+	}
+
+	private static HttpServletRequest request(String method) {
+		return (HttpServletRequest) Proxy.newProxyInstance(JBoss5Test.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+				(proxy, called, args) -> "servicename".equals(args[0]) ? "JNDIView" : "methodname".equals(args[0]) ? method : null);
+	}
+
+	/** A response whose output stream is handed over only once the other request is done. */
+	private static HttpServletResponse response(ByteArrayOutputStream out, CountDownLatch reached, CountDownLatch release) {
+		return (HttpServletResponse) Proxy.newProxyInstance(JBoss5Test.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+				(proxy, called, args) -> {
+					reached.countDown();
+					release.await();
+					return new ServletOutputStream() {
+						public void write(int b) {
+							out.write(b);
+						}
+					};
+				});
 	}
 }

@@ -1026,9 +1026,9 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 						if (textMessage!=null ){
 							String type =textMessage.getJMSType();
 							String text="";
-							// Only a JMS type of exactly "java.lang.String" has its text read. A
-							// null type throws and the message is skipped.
-							if(type.equals("java.lang.String")){
+							// The text is read when no JMS type is set or it is exactly
+							// "java.lang.String".
+							if(type == null || type.equals("java.lang.String")){
 								text= textMessage.getText();
 							}
 							else {
@@ -1036,10 +1036,9 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 							}
 							String messageId = textMessage.getJMSMessageID();
 							String DDName="";
-							if(messageId != null && messageId.indexOf(":") > -1) {
+							if(messageId != null && messageId.indexOf(":") > -1 && messageId.indexOf("-") > -1) {
 								// For an id such as "ID:abc-123", DDName is "abc" and messageId
-								// becomes "123". A ':' with no '-' after it throws. The catch
-								// below then skips that message.
+								// becomes "123". An id without both ':' and '-' is kept whole.
 								DDName = messageId.substring(messageId.indexOf(":")+1,messageId.indexOf("-"));
 								if(messageId.indexOf("-") > -1) {
 									messageId = messageId.substring(messageId.indexOf("-") + 1);
