@@ -1036,11 +1036,11 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 							}
 							String messageId = textMessage.getJMSMessageID();
 							String DDName="";
-							if(messageId != null && messageId.indexOf(":") > -1 && messageId.indexOf("-") > -1) {
+							if(messageId != null && messageId.indexOf(":") > -1) {
 								// For an id such as "ID:abc-123", DDName is "abc" and messageId
-								// becomes "123". An id without both ':' and '-' is kept whole.
-								DDName = messageId.substring(messageId.indexOf(":")+1,messageId.indexOf("-"));
+								// becomes "123". An id without '-' is kept whole.
 								if(messageId.indexOf("-") > -1) {
+									DDName = messageId.substring(messageId.indexOf(":")+1,messageId.indexOf("-"));
 									messageId = messageId.substring(messageId.indexOf("-") + 1);
 								}
 							}
