@@ -94,19 +94,19 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 			ObjectName objectName=new ObjectName("*:type=GlobalRequestProcessor,*");
 			// One entry per GlobalRequestProcessor, keyed by its name key. A missing name key
 			// makes Properties.put throw, and the whole result becomes null.
-			Set deployedServer = mbs.queryMBeans(objectName,null);	
-			Properties threadpoolProp = new Properties();
-			String[] IaArray	=	{"requestCount", "maxTime","bytesSent","bytesReceived","processingTime","errorCount"};	
-			for (Iterator iterator = deployedServer.iterator(); iterator.hasNext();) {
+			Set requestProcessors = mbs.queryMBeans(objectName,null);	
+			Properties requestProcessorProp = new Properties();
+			String[] attributeNames	=	{"requestCount", "maxTime","bytesSent","bytesReceived","processingTime","errorCount"};	
+			for (Iterator iterator = requestProcessors.iterator(); iterator.hasNext();) {
 				Properties Prop = new Properties();
 				ObjectInstance oi = (ObjectInstance) iterator.next();
 				ObjectName name=oi.getObjectName();
 				String strName=name.getKeyProperty("name");
-				updateProps(Prop,getAttributes(name,IaArray));
+				updateProps(Prop,getAttributes(name,attributeNames));
 				// MBeans sharing a name key overwrite each other here.
-				threadpoolProp.put(strName,Prop);
+				requestProcessorProp.put(strName,Prop);
 			}
-			return threadpoolProp;
+			return requestProcessorProp;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -116,15 +116,15 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 	public static Properties getJBossThreadPoolTestStats() {
 		try {
 			ObjectName mBeanName=new ObjectName("*:type=ThreadPool,*");
-			Set deployedServer = mbs.queryMBeans(mBeanName,null);	
+			Set threadPools = mbs.queryMBeans(mBeanName,null);	
 			Properties threadpoolProp = new Properties();
-			String[] IaArray ={"currentThreadsBusy", "currentThreadCount","minSpareThreads","maxSpareThreads","maxThreads"};	
-			for (Iterator iterator = deployedServer.iterator(); iterator.hasNext();) {
+			String[] attributeNames ={"currentThreadsBusy", "currentThreadCount","minSpareThreads","maxSpareThreads","maxThreads"};	
+			for (Iterator iterator = threadPools.iterator(); iterator.hasNext();) {
 				Properties Prop = new Properties();
 				ObjectInstance oi = (ObjectInstance) iterator.next();
 				ObjectName name=oi.getObjectName();
 				String strName=name.getKeyProperty("name");
-				updateProps(Prop,getAttributes(name,IaArray));
+				updateProps(Prop,getAttributes(name,attributeNames));
 				threadpoolProp.put(strName,Prop);
 			}
 			return threadpoolProp;
@@ -139,8 +139,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 		try {
 			if(version >= 5) {
 				ObjectName objectName = new ObjectName("jboss.web:j2eeType=Servlet,*");
-				Set deployedEJB = mbs.queryMBeans(objectName,null);
-				for (Iterator iterator = deployedEJB.iterator(); iterator.hasNext();) {
+				Set deployedServlets = mbs.queryMBeans(objectName,null);
+				for (Iterator iterator = deployedServlets.iterator(); iterator.hasNext();) {
 					Properties Prop = new Properties();
 					ObjectInstance servletObjInstance = (ObjectInstance) iterator.next();
 					ObjectName servletName=servletObjInstance.getObjectName();
@@ -175,8 +175,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				}
 			}else {
 				ObjectName objectName = new ObjectName("*:j2eeType=Servlet,*");
-				Set deployedEJB = mbs.queryMBeans(objectName,null);
-				for (Iterator iterator = deployedEJB.iterator(); iterator.hasNext();) {
+				Set deployedServlets = mbs.queryMBeans(objectName,null);
+				for (Iterator iterator = deployedServlets.iterator(); iterator.hasNext();) {
 					Properties Prop = new Properties();
 					ObjectInstance oi = (ObjectInstance) iterator.next();
 					String ServletClass = oi.getClassName();
@@ -289,8 +289,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 							String str_service=objMbean.getKeyProperty("service");
 							String str_jndiName=objMbean.getKeyProperty("jndiName");
 							String str_instance=str_service+"_"+str_jndiName;
-							MBeanInfo mBeanIfno = mbs.getMBeanInfo(objMbean);
-							MBeanAttributeInfo[] ejbAttribute = mBeanIfno.getAttributes();
+							MBeanInfo mBeanInfo = mbs.getMBeanInfo(objMbean);
+							MBeanAttributeInfo[] ejbAttribute = mBeanInfo.getAttributes();
 							boolean gotAvailableCount = false;
 							boolean gotPassivatedCount = false;
 							// Scan For PooledCount
@@ -377,8 +377,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 							String str_service=objMbean.getKeyProperty("service");
 							String str_jndiName=objMbean.getKeyProperty("name");
 							String str_instance=str_service+"_"+str_jndiName;
-							MBeanInfo mBeanIfno = mbs.getMBeanInfo(objMbean);
-							MBeanAttributeInfo[] ejbAttribute = mBeanIfno.getAttributes();
+							MBeanInfo mBeanInfo = mbs.getMBeanInfo(objMbean);
+							MBeanAttributeInfo[] ejbAttribute = mBeanInfo.getAttributes();
 							boolean gotAvailableCount = false;
 							boolean gotPassivatedCount = false;
 							// Scan For PooledCount
@@ -536,7 +536,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 	 * Read an attribute by its given name, then once more with a lower-cased first letter. The
 	 * flag only picks this overload. A second miss propagates.
 	 */
-	private static Object getAttribute(ObjectName objectName, String AttSpec,boolean t) throws InstanceNotFoundException, MBeanException, ReflectionException, AttributeNotFoundException,MalformedObjectNameException{
+	private static Object getAttribute(ObjectName objectName, String AttSpec,boolean retryLowerCase) throws InstanceNotFoundException, MBeanException, ReflectionException, AttributeNotFoundException,MalformedObjectNameException{
 		try {
 			return mbs.getAttribute(objectName,AttSpec);
 		}catch(AttributeNotFoundException ex) {
@@ -547,24 +547,24 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 			// way. An empty name throws here.
 			temp[0]+=32;
 			String val = String.valueOf(temp);
-			Object key  = mbs.getAttribute(objectName, val);
+			Object value  = mbs.getAttribute(objectName, val);
 			// A String[] answer to the retried name is read as a list of MBean names and turned
 			// into ObjectName[]. If any entry fails to parse, the raw String[] is returned
 			// instead.
-			if(key instanceof String[]) {
-				String[] ObjInstStrng = (String[])key;
+			if(value instanceof String[]) {
+				String[] objectNameStrings = (String[])value;
 				try {
-					ObjectName[] instance = new ObjectName[ObjInstStrng.length];
-					for(int i=0;i<ObjInstStrng.length;i++) {
-						instance[i] = new ObjectName(ObjInstStrng[i].toString());
+					ObjectName[] objectNames = new ObjectName[objectNameStrings.length];
+					for(int i=0;i<objectNameStrings.length;i++) {
+						objectNames[i] = new ObjectName(objectNameStrings[i].toString());
 						
 					}
-					return instance;
+					return objectNames;
 				}catch(Exception e) {
-					return key;
+					return value;
 				} 
 			}else {
-				return key;
+				return value;
 			}
 		}
 	}
@@ -607,9 +607,9 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				
 
 				Hashtable props=name.getKeyPropertyList();
-				MBeanInfo mBeanIfno = mbs.getMBeanInfo(name);
-				MBeanAttributeInfo[] attInfo=mBeanIfno.getAttributes();
-				MBeanOperationInfo[] opInfo=mBeanIfno.getOperations();
+				MBeanInfo mBeanInfo = mbs.getMBeanInfo(name);
+				MBeanAttributeInfo[] attInfo=mBeanInfo.getAttributes();
+				MBeanOperationInfo[] opInfo=mBeanInfo.getOperations();
 				String attrNames[]=new String[attInfo.length];
 				
 				for(int i=0;i< attInfo.length; i++){
@@ -668,14 +668,14 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				Properties iProp = new Properties();
 				ObjectInstance oi = (ObjectInstance) iterator.next();
 				ObjectName name = oi.getObjectName();
-				String xClass=oi.getClassName();
+				String className=oi.getClassName();
 				String jndiName=name.getKeyProperty("name");
 				if(version >= 6) {
-					MBeanInfo mBeanIfno = mbs.getMBeanInfo(name);
+					MBeanInfo mBeanInfo = mbs.getMBeanInfo(name);
 					List<String> settingAttributes = Arrays.asList(iAttributes);
 					String instanceName = "";
-					for(int pp=0;pp<settingAttributes.size();pp++) {
-						String attributeKey = settingAttributes.get(pp);
+					for(int i=0;i<settingAttributes.size();i++) {
+						String attributeKey = settingAttributes.get(i);
 						Object value = null;
 						try {
 							// An attribute that cannot be read is left out rather than failing the
@@ -731,7 +731,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 					// each other.
 					prop.put(jndiName,iProp);
 				}else {
-					if(xClass.equals("org.jboss.mq.server.jmx.Queue")) {
+					if(className.equals("org.jboss.mq.server.jmx.Queue")) {
 						ObjectName objMbean = oi.getObjectName();
 						int msgCount = 0;      
 						int scheduleCount = 0;
@@ -829,16 +829,16 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				Properties iprop = new Properties();
 				ObjectInstance oi = (ObjectInstance) iterator.next();
 				ObjectName name = oi.getObjectName();
-				String xClass=oi.getClassName();
+				String className=oi.getClassName();
 				String jndiName=name.getKeyProperty("name");
 				Properties topicProps = new Properties();
 				
 				if(jbossVersion >= 6) {
-					MBeanInfo mBeanIfno = mbs.getMBeanInfo(name);
-					MBeanAttributeInfo[] ejbAttribute = mBeanIfno.getAttributes();
+					MBeanInfo mBeanInfo = mbs.getMBeanInfo(name);
+					MBeanAttributeInfo[] topicAttributes = mBeanInfo.getAttributes();
 					
-					for(int i=0;i<ejbAttribute.length;i++) {
-						String attribute = ejbAttribute[i].getName();
+					for(int i=0;i<topicAttributes.length;i++) {
+						String attribute = topicAttributes[i].getName();
 						Object returnValue = null;
 						try {
 							returnValue = mbs.getAttribute(name, attribute);
@@ -877,7 +877,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				}else {
 					String msgCount = "";
 					// Before version 6, only XMBean topic services are reported.
-					if(xClass.equals("org.jboss.mx.modelmbean.XMBean")) {
+					if(className.equals("org.jboss.mx.modelmbean.XMBean")) {
 						ObjectName objMbean = oi.getObjectName();
 						String msgName = objMbean.getKeyProperty("name");
 						AttributeList attList=getAttributes(objMbean,attributes);
@@ -944,14 +944,14 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 			for (Iterator iterator = connPoolService.iterator(); iterator.hasNext();) {
 				Properties iprop = new Properties();
 				ObjectInstance oi = (ObjectInstance) iterator.next();
-				String xClass=oi.getClassName();
+				String className=oi.getClassName();
 				String msgCount = "";
 				// Only JBossManagedConnectionPool instances are reported, keyed by their name key.
-				if(xClass.equals("org.jboss.resource.connectionmanager.JBossManagedConnectionPool")) {
+				if(className.equals("org.jboss.resource.connectionmanager.JBossManagedConnectionPool")) {
 					ObjectName objMbean = oi.getObjectName();
-					String msgName = objMbean.getKeyProperty("name");
+					String poolName = objMbean.getKeyProperty("name");
 					AttributeList attList=getAttributes(objMbean,attributes);
-					updateJBossManagedConnPoolProps(props,attList,msgName);
+					updateJBossManagedConnPoolProps(props,attList,poolName);
 				}
 			}
 			
@@ -1044,13 +1044,13 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 									messageId = messageId.substring(messageId.indexOf("-") + 1);
 								}
 							}
-							int DDvalue = textMessage.getJMSPriority();
+							int priority = textMessage.getJMSPriority();
 							long l = textMessage.getJMSTimestamp();
 							Date ld = new Date(l);
-							String str = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(ld);
+							String sentTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(ld);
 				        	DDResult.append(messageId+"#~#");
-				        	DDResult.append(DDvalue+"#~#");
-				        	DDResult.append(str+"#~#");
+				        	DDResult.append(priority+"#~#");
+				        	DDResult.append(sentTime+"#~#");
 				        	DDResult.append(DDName+"#~#");
 				        	DDResult.append(text+"$**$");
 						}
