@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -216,8 +215,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 	private static void updateServletStats(Properties servletProp, Stats stats) {
 		String[] statNames = stats.getStatisticNames();
 		for(int i=0;i<statNames.length;i++) {
-			Statistic statistic = (Statistic)stats.getStatistic(statNames[i]);
-			String name = statistic.getName();
+			Statistic statistic = stats.getStatistic(statNames[i]);
 			if(statistic instanceof TimeStatistic) {
 				TimeStatistic ts = (TimeStatistic)statistic;
 				servletProp.setProperty("InvocationTotalCount", String.valueOf(ts.getCount()));
@@ -242,7 +240,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				ObjectName objectName = new ObjectName("*:j2eeType=EJBModule,*");
 				Set deployedEJB = mbs.queryMBeans(objectName,null);
 				for (Iterator iterator = deployedEJB.iterator(); iterator.hasNext();) {
-					Properties Prop = new Properties();
 					ObjectInstance oi = (ObjectInstance) iterator.next();
 					String EjbClass = oi.getClassName();
 					if (EjbClass.equals("org.jboss.management.j2ee.EJBModule")) {
@@ -332,14 +329,14 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 										}							
 										Prop.setProperty(attribute, returnValue.toString());
 									} else {
-										Prop.setProperty(attribute, new String("0"));
+										Prop.setProperty(attribute, "0");
 									}
 								}
 
 								catch (Exception e) {
 									// An unreadable attribute is reported as "0", so every
 									// sessionProps key is present.
-									Prop.setProperty(attribute, new String("0"));
+									Prop.setProperty(attribute, "0");
 								}
 							}
 							ejbTestProp.put(str_instance, Prop);
@@ -415,12 +412,12 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 										}			
 										Prop.setProperty(attribute, returnValue.toString());
 									} else {
-										Prop.setProperty(attribute, new String("0"));
+										Prop.setProperty(attribute, "0");
 									}
 								}
 
 								catch (Exception e) {
-									Prop.setProperty(attribute, new String("0"));
+									Prop.setProperty(attribute, "0");
 								}
 							}
 							ejbTestProp.put(str_instance, Prop);
@@ -471,11 +468,10 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 		
 		String[] statNames = stats.getStatisticNames();
 		for(int i=0;i<statNames.length;i++) {
-			Statistic statistic = (Statistic)stats.getStatistic(statNames[i]);
+			Statistic statistic = stats.getStatistic(statNames[i]);
 			String name = statistic.getName();
 			// TimeStatistic values are matched but not reported.
 			if(statistic instanceof TimeStatistic) {
-				TimeStatistic ts = (TimeStatistic)statistic;
 			}else if(statistic instanceof CountStatistic) {
 				CountStatistic cs = (CountStatistic)statistic;
 				/*Session stats*/
@@ -502,7 +498,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 			ObjectName objectName = new ObjectName("jboss.system:type=Server,*");
 			Set jbossServerSet = mbs.queryMBeans(objectName,null);
 			for(Iterator it = jbossServerSet.iterator();it.hasNext();) {
-				ObjectInstance oi = (javax.management.ObjectInstance)it.next();		
+				ObjectInstance oi = (ObjectInstance)it.next();		
 				ObjectName name = oi.getObjectName();
 				String version = null;
 				try {
@@ -556,7 +552,7 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				try {
 					ObjectName[] objectNames = new ObjectName[objectNameStrings.length];
 					for(int i=0;i<objectNameStrings.length;i++) {
-						objectNames[i] = new ObjectName(objectNameStrings[i].toString());
+						objectNames[i] = new ObjectName(objectNameStrings[i]);
 						
 					}
 					return objectNames;
@@ -595,8 +591,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 			// Matches every MBean whose service key equals ConfigName, in any domain.
 			ObjectName objectName=new ObjectName("*:service="+ConfigName+",*");
 			Set deployedApplications = mbs.queryMBeans(objectName,null);
-			Properties webAppProp = new Properties();
-			Hashtable webAppStates=new Hashtable();
 			ArrayList instanceList= new ArrayList();
 			// The same METHOD line opens and closes the list, so callers can find both ends of the
 			// block.
@@ -606,7 +600,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 				ObjectName name=oi.getObjectName();
 				
 
-				Hashtable props=name.getKeyPropertyList();
 				MBeanInfo mBeanInfo = mbs.getMBeanInfo(name);
 				MBeanAttributeInfo[] attInfo=mBeanInfo.getAttributes();
 				MBeanOperationInfo[] opInfo=mBeanInfo.getOperations();
@@ -703,9 +696,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 								
 					}
 					try {
-						String s="";
 						// listMessages is called with one String argument, "".
-						queueDepthMessages = (Map[])mbs.invoke(name, "listMessages", new Object[]{new String(s)},  new String[]{"java.lang.String"});
+						queueDepthMessages = (Map[])mbs.invoke(name, "listMessages", new Object[]{""},  new String[]{"java.lang.String"});
 					}catch(Exception e) {
 					}
 					try {
@@ -721,11 +713,11 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 							String sentTime = queueDepth.substring((queueDepth.lastIndexOf("=")+1));
 							iProp.setProperty("Last_msg_time", sentTime);
 						}
-						iProp.setProperty("QueueDepth_DD_Result",queueDepth.toString());
+						iProp.setProperty("QueueDepth_DD_Result",queueDepth);
 					}	
 					if(scheduledMessages != null && scheduledMessages.length > 0) {
 						String scheduledEntry = prepareDD(scheduledMessages,instanceName);
-						iProp.setProperty("Scheduled_DD_Result",scheduledEntry.toString());
+						iProp.setProperty("Scheduled_DD_Result",scheduledEntry);
 					}
 					// Queues are keyed by the name key, so two queues with the same name overwrite
 					// each other.
@@ -749,9 +741,9 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 										msgCount = messageStat[j].getCount();
 										int queDepth = messageStat[j].getDepth();
 										lastSentTime = messageStat[j].getTimeLastUpdate();
-										iProp.setProperty("Total_msg_added",new String((new Integer(msgCount)).toString()));
-										iProp.setProperty("QueueDepth",new String((new Integer(queDepth)).toString()));
-										iProp.setProperty("Last_msg_time",new String((new Long(lastSentTime)).toString()));
+										iProp.setProperty("Total_msg_added",String.valueOf(msgCount));
+										iProp.setProperty("QueueDepth",String.valueOf(queDepth));
+										iProp.setProperty("Last_msg_time",String.valueOf(lastSentTime));
 									}
 								} catch (Exception e) {
 								}
@@ -826,7 +818,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 			Properties prop = new Properties();
 			
 			for (Iterator iterator = topicService.iterator(); iterator.hasNext();) {
-				Properties iprop = new Properties();
 				ObjectInstance oi = (ObjectInstance) iterator.next();
 				ObjectName name = oi.getObjectName();
 				String className=oi.getClassName();
@@ -875,11 +866,9 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 					}
 					prop.put(jndiName, topicProps);
 				}else {
-					String msgCount = "";
 					// Before version 6, only XMBean topic services are reported.
 					if(className.equals("org.jboss.mx.modelmbean.XMBean")) {
 						ObjectName objMbean = oi.getObjectName();
-						String msgName = objMbean.getKeyProperty("name");
 						AttributeList attList=getAttributes(objMbean,attributes);
 						updateJBossMQTopicProps(prop,attList);
 					}
@@ -942,10 +931,8 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 
 			Properties props = new Properties();
 			for (Iterator iterator = connPoolService.iterator(); iterator.hasNext();) {
-				Properties iprop = new Properties();
 				ObjectInstance oi = (ObjectInstance) iterator.next();
 				String className=oi.getClassName();
-				String msgCount = "";
 				// Only JBossManagedConnectionPool instances are reported, keyed by their name key.
 				if(className.equals("org.jboss.resource.connectionmanager.JBossManagedConnectionPool")) {
 					ObjectName objMbean = oi.getObjectName();
@@ -1073,7 +1060,6 @@ public class EgJBossDataCollector extends ServiceMBeanSupport implements MBeanRe
 		for(int i=0;i<maps.length;i++) {
 			try {
 				Iterator itr = maps[i].entrySet().iterator();
-				Hashtable map = new Hashtable();
 				String sentTime = "";
 				String messageId ="";
 				int priority=0;
