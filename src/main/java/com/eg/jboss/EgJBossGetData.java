@@ -24,9 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class EgJBossGetData extends HttpServlet {
 
-	String serviceName = "";
-	String methodName = "";
-	
 	// -1 is an undefined value
 	int version = -1;
 	
@@ -59,8 +56,7 @@ public class EgJBossGetData extends HttpServlet {
 		else
 		{	
 			// Try to get results for local test
-			ArrayList al = null;
-			al= getMethod(serviceName, methodName);
+			ArrayList al = getMethod(serviceName, methodName);
 			
 			if (al == null)
 				return;
@@ -90,7 +86,7 @@ public class EgJBossGetData extends HttpServlet {
 			
 			if ( reader == null )
 			{
-				out.writeObject(new String("Got No data from U"));
+				out.writeObject("Got No data from U");
 				try {
 					out.flush();
 					out.close();
@@ -127,7 +123,7 @@ public class EgJBossGetData extends HttpServlet {
 						if ( props != null)
 							out.writeObject(props);
 						else
-							out.writeObject(new String("NODATA"));
+							out.writeObject("NODATA");
 						out.flush();
 						out.close();
 					}catch (Exception e) {
